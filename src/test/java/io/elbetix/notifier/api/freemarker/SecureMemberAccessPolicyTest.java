@@ -1,0 +1,42 @@
+package io.elbetix.notifier.api.freemarker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.io.InputStream;
+import java.util.Properties;
+import org.junit.jupiter.api.Test;
+
+class SecureMemberAccessPolicyTest {
+
+    @Test
+    void parseMethodSpecResolvesNameAndArgumentTypes() throws Exception {
+        assertEquals(
+            Object.class.getMethod("toString"),
+            SecureMemberAccessPolicy.parseMethodSpec("java.lang.Object.toString()")
+        );
+        assertEquals(
+            String.class.getMethod("indexOf", String.class, int.class),
+            SecureMemberAccessPolicy.parseMethodSpec("java.lang.String.indexOf(java.lang.String,int)")
+        );
+        assertThrows(
+            ClassNotFoundException.class,
+            () -> SecureMemberAccessPolicy.parseMethodSpec("com.example.Missing.run()")
+        );
+    }
+
+    @Test
+    void everyDenyListedMethodResolves() throws Exception {
+        Properties methods = new Properties();
+        try (
+            InputStream in = SecureMemberAccessPolicy.class.getResourceAsStream(
+                SecureMemberAccessPolicy.UNSAFE_METHODS_PROPERTIES
+            )
+        ) {
+            methods.load(in);
+        }
+        for (String methodSpec : methods.stringPropertyNames()) {
+            SecureMemberAccessPolicy.parseMethodSpec(methodSpec);
+        }
+    }
+}
