@@ -3,7 +3,8 @@ package io.elbetix.notifier.api.freemarker;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.InputStream;
+import freemarker.template.utility.ClassUtil;
+
 import java.util.Properties;
 import org.junit.jupiter.api.Test;
 
@@ -27,14 +28,10 @@ class SecureMemberAccessPolicyTest {
 
     @Test
     void everyDenyListedMethodResolves() throws Exception {
-        Properties methods = new Properties();
-        try (
-            InputStream in = SecureMemberAccessPolicy.class.getResourceAsStream(
-                SecureMemberAccessPolicy.UNSAFE_METHODS_PROPERTIES
-            )
-        ) {
-            methods.load(in);
-        }
+        Properties methods = ClassUtil.loadProperties(
+            SecureMemberAccessPolicy.class,
+            SecureMemberAccessPolicy.UNSAFE_METHODS_PROPERTIES
+        );
         for (String methodSpec : methods.stringPropertyNames()) {
             SecureMemberAccessPolicy.parseMethodSpec(methodSpec);
         }
