@@ -16,13 +16,13 @@ public final class SecureFreemarkerConfiguration {
         // template.
         configuration.setNewBuiltinClassResolver(TemplateClassResolver.ALLOWS_NOTHING_RESOLVER);
         configuration.setTemplateLoader(new StringTemplateLoader());
-        DefaultObjectWrapperBuilder objectWrapper = new DefaultObjectWrapperBuilder(
+        DefaultObjectWrapperBuilder objectWrapperBuilder = new DefaultObjectWrapperBuilder(
             Configuration.VERSION_2_3_32
         );
         // All bean access from templates goes through this policy, so deny-listed types stay
         // invisible.
-        objectWrapper.setMemberAccessPolicy(SecureMemberAccessPolicy.INSTANCE);
-        configuration.setObjectWrapper(objectWrapper.build());
+        objectWrapperBuilder.setMemberAccessPolicy(SecureMemberAccessPolicy.INSTANCE);
+        configuration.setObjectWrapper(objectWrapperBuilder.build());
         return configuration;
     }
 }
