@@ -31,11 +31,9 @@ public final class SecureMemberAccessPolicy implements MemberAccessPolicy {
     private static final MemberAccessPolicy DEFAULT_POLICY = DefaultMemberAccessPolicy.getInstance(
         Configuration.VERSION_2_3_32
     );
-    /**
-     * UNSAFE_CLASS_NAMES must be declared before the static block that fills it, because static
-     * initializers run in textual order.
-     */
     private static final Set<Method> UNSAFE_METHODS = loadUnsafeMethods();
+    // UNSAFE_CLASS_NAMES must be declared before the static block that fills it, because static
+    // initializers run in textual order.
     private static final Set<String> UNSAFE_CLASS_NAMES = new HashSet<>();
     private static final List<String> UNSAFE_PACKAGE_PREFIXES;
     private static final ClassMemberAccessPolicy DENY_ALL_CLASS_POLICY;
